@@ -204,9 +204,11 @@ public class Camera2Source {
 
     private static void copyPlane(Image.Plane plane, int width, int height, byte[] out, int offset, int step) {
         ByteBuffer buffer = plane.getBuffer();
+        int rowStride = plane.getRowStride();
+        int pixelStride = plane.getPixelStride();
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                out[offset + (row * width + col) * step] = buffer.get(row * plane.getRowStride() + col * plane.getPixelStride());
+                out[offset + (row * width + col) * step] = buffer.get(row * rowStride + col * pixelStride);
             }
         }
     }
