@@ -199,9 +199,10 @@ public final class BarcodeActivity extends AcvBaseActivity implements BarcodeGra
      */
     @Override
     public void onBarcodeDetected(Barcode barcode) {
-        // Runs on the detector thread and can fire many times per second. The flag check below
-        // lets only the first non-blank value start an API call.
-        sBarcodeData = barcode.displayValue;
+        // Runs on the detector thread and can fire many times per second. The value is kept only
+        // while no call is pending, and the flag check below lets only the first non-blank value
+        // start an API call.
+        if (!isStartPostData) sBarcodeData = barcode.displayValue;
         AcvLogUtils.e(TAG, "barcode====" + barcode.displayValue);
         if (!AcvCommonAndroid.isBlank(sBarcodeData) && !isStartPostData) {
             isStartPostData = true;
@@ -595,6 +596,11 @@ public final class BarcodeActivity extends AcvBaseActivity implements BarcodeGra
 
         public boolean setFocus(int id) {
             return mDelegate.setFocus(id);
+        }
+
+        public void release() {
+            super.release();
+            mDelegate.release();
         }
     }
 

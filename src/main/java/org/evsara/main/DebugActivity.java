@@ -63,7 +63,7 @@ public class DebugActivity extends AcvBaseActivity implements View.OnClickListen
                 new PrefManager(this);
                 PrefManager.putServerApi(this, txtUrlApi.getText().toString().trim());
                 // set result when close, then fall through to finish
-                setResult(RESULT_CANCELED, new Intent());
+                setResult(RESULT_OK, new Intent());
             default:
                 // finish activity
                 finish();

@@ -2,6 +2,9 @@ package org.evsara.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.app.Application;
 import android.widget.EditText;
@@ -46,6 +49,7 @@ public class DebugActivityTest {
         assertEquals("http://web.test/view", PrefManager.getServerWebview(app));
         assertEquals("http://api.test", PrefManager.getServerApi(app));
         assertEquals("", PrefManager.getToken(app));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }
 
