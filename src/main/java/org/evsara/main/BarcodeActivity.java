@@ -111,9 +111,9 @@ public final class BarcodeActivity extends AcvBaseActivity implements BarcodeGra
         setContentView(R.layout.activity_barcode);
         AcvLogUtils.e(TAG, "scan barcode use camera2=" + useCamera2);
         ctx = this;
-        mPreview = (CameraSourcePreview) findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay<BarcodeGraphic>) findViewById(R.id.graphicOverlay);
-        statusCamera = (TextView) findViewById(R.id.statusCamera);
+        mPreview = findViewById(R.id.preview);
+        mGraphicOverlay = findViewById(R.id.graphicOverlay);
+        statusCamera = findViewById(R.id.statusCamera);
         int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (rc == PackageManager.PERMISSION_GRANTED) {
             // The same call runs again in onResume, so a fresh launch builds the camera source

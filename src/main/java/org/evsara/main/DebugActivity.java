@@ -24,8 +24,8 @@ public class DebugActivity extends AcvBaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug);
-        txtUrlBase = (EditText) findViewById(R.id.txtUrlBase);
-        txtUrlApi = (EditText) findViewById(R.id.txtUrlApi);
+        txtUrlBase = findViewById(R.id.txtUrlBase);
+        txtUrlApi = findViewById(R.id.txtUrlApi);
         new PrefManager(this);
         String urlTemp = PrefManager.getServerWebview(this);
         // A blank stored value shows the default server instead, so saving without edits stores
