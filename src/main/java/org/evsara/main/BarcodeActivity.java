@@ -133,11 +133,9 @@ public final class BarcodeActivity extends AcvBaseActivity implements BarcodeGra
         // from a previous instance.
         isStartPostData = false;
         // get data from PrefManager
-        new PrefManager(this);
         // An empty string is stored when no token was saved. It is passed on to ApiClient
         // unchanged.
         token = PrefManager.getToken(this);
-        new PrefManager(this);
         sBaseUrlApi = PrefManager.getServerApi(this);
         // An unset or blank API URL falls back to the default server, so callApi always has a base
         // URL.

@@ -26,7 +26,6 @@ public class DebugActivity extends AcvBaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_debug);
         txtUrlBase = findViewById(R.id.txtUrlBase);
         txtUrlApi = findViewById(R.id.txtUrlApi);
-        new PrefManager(this);
         String urlTemp = PrefManager.getServerWebview(this);
         // A blank stored value shows the default server instead, so saving without edits stores
         // the default.
@@ -35,7 +34,6 @@ public class DebugActivity extends AcvBaseActivity implements View.OnClickListen
         } else {
             txtUrlBase.setText("https://server.example/webview");
         }
-        new PrefManager(this);
         urlTemp = PrefManager.getServerApi(this);
         if (!AcvCommonAndroid.isBlank(urlTemp)) {
             txtUrlApi.setText(urlTemp);
@@ -55,12 +53,9 @@ public class DebugActivity extends AcvBaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.bt_setting_url:
                 // remove token & save pref
-                new PrefManager(this);
                 // The token is removed because it belongs to the previous server.
                 PrefManager.removeToken(this);
-                new PrefManager(this);
                 PrefManager.putServerWebview(this, txtUrlBase.getText().toString().trim());
-                new PrefManager(this);
                 PrefManager.putServerApi(this, txtUrlApi.getText().toString().trim());
                 // set result when close, then fall through to finish
                 setResult(RESULT_OK, new Intent());
