@@ -15,6 +15,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.hardware.camera2.CaptureRequest;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -377,18 +378,16 @@ public final class BarcodeActivity extends AcvBaseActivity implements BarcodeGra
 
         // Creates the camera source (camera2 or the legacy camera).
         if (useCamera2) {
-            // These are raw numeric mode and facing values passed to Camera2Source.Builder. Their
-            // meaning is defined there.
             mCamera2Source = new Camera2Source.Builder(context, bcDetector)
-                    .setFocusMode(4)
-                    .setFlashMode(2)
-                    .setFacing(0)
+                    .setFocusMode(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
+                    .setFlashMode(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH)
+                    .setFacing(Camera2Source.CAMERA_FACING_BACK)
                     .build();
         } else {
             // The autoFocus and useFlash arguments are used only in this legacy branch. The
             // camera2 branch uses fixed values.
             CameraSource.Builder builder = new CameraSource.Builder(getApplicationContext(), bcDetector)
-                    .setFacing(0);
+                    .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 builder = builder.setFocusMode(
                         autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null);
