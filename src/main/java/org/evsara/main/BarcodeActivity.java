@@ -447,7 +447,7 @@ public final class BarcodeActivity extends AcvBaseActivity implements BarcodeGra
     /**
      * Always dismisses the current dialog first, so repeated calls never stack progress dialogs.
      */
-    private void isShowWait(boolean isShow) {
+    private void showWait(boolean isShow) {
 
         // main excute
         if (dialog != null) {
@@ -471,7 +471,7 @@ public final class BarcodeActivity extends AcvBaseActivity implements BarcodeGra
     private void callApi() {
         // The preview has already been stopped, so no new detections arrive while the request is
         // pending.
-        isShowWait(true);
+        showWait(true);
         // call api
         ApiInterface apiService = ApiClient.getClient(sBaseUrlApi, token).create(ApiInterface.class);
 
@@ -491,7 +491,7 @@ public final class BarcodeActivity extends AcvBaseActivity implements BarcodeGra
             public void onResponse(Call<BarcodeModel> call, Response<BarcodeModel> response) {
                 try {
                     // hide wait
-                    isShowWait(false);
+                    showWait(false);
                     // This fallback URL is returned for any non-2xx response.
                     String url = "https://server.example/webview/barcord";
                     if (response.isSuccessful()) {
@@ -527,7 +527,7 @@ public final class BarcodeActivity extends AcvBaseActivity implements BarcodeGra
             @Override
             public void onFailure(Call<BarcodeModel> call, Throwable t) {
                 // hide wait
-                isShowWait(false);
+                showWait(false);
                 AcvCommonAndroid.showDialog(ctx, getString(R.string.error_connectnetwork),
                         new DialogInterface.OnClickListener() {
                             @Override
